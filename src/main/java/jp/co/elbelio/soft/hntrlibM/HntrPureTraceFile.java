@@ -267,8 +267,7 @@ final class HntrPureTraceFile {
                 }
                 if (managerInit) {
                     info = loadManagementInfo();
-                    info.mode = (info.mode & ~0x3f)
-                        | (info.mode & 0x3f & originalMode);
+                    info.mode = info.mode & 0x3f & originalMode;
                     updateMode(info.mode);
                 }
             }

@@ -220,6 +220,20 @@ class HntrPureTraceTest {
 	}
 
 	@Test
+	void getModeGivesBackTheModeSet() {
+		HntrPureTrace trace = started("T", 2, 4096,
+				Hntrlib.HNTR_NOT_OUTPUT_FILE_HEADER);
+		assertEquals(8, trace.getMode());
+		assertError(9, trace.setMode(0));
+		assertNull(trace.endTrace());
+		assertNull(trace.startTrace("APP", path("T"), 2, 4096, 8));
+		assertEquals(8, trace.getMode());
+		assertNull(trace.endTrace());
+		assertError(1, trace.setMode(0x40));
+		assertEquals(8, trace.getMode());
+	}
+
+	@Test
 	void modeBitsChangeWhatStartAndWriteDo() throws Exception {
 		// extensible: a later start may grow the ring, else it stays
 		assertNull(started("X", 2, 4096, 1).endTrace());
