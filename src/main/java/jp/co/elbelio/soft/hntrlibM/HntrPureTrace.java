@@ -585,7 +585,7 @@ public class HntrPureTrace implements HntrTrace {
 			return new HntrErrCode(HntrErrCode.cs_apiName[14],
 					HntrErrCode.cs_errPos[11], 15,
 					9);
-		} else if (backupName == null) {
+		} else if (backupName == null || maxBackupGeneration < 0) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[14],
 					HntrErrCode.cs_errPos[1], 15,
 					1);
@@ -598,7 +598,22 @@ public class HntrPureTrace implements HntrTrace {
 		}
 		HntrErrCode ec = null;
 		try {
-			ec = m_traceFile.backup(backupName, maxBackupGeneration);
+			if (maxBackupGeneration > 0) {
+				// 更新日時の最も新しい世代の次の世代番号を付ける(最大世代数の次は1)
+				int nextGen = 1;
+				long latest = Long.MIN_VALUE;
+				for (int i = 1; i <= maxBackupGeneration; i++) {
+					File file = new File(
+							backupGenName(backupName, i, maxBackupGeneration));
+					if (file.isFile() && file.lastModified() >= latest) {
+						latest = file.lastModified();
+						nextGen = i % maxBackupGeneration + 1;
+					}
+				}
+				backupName = backupGenName(backupName, nextGen,
+						maxBackupGeneration);
+			}
+			ec = m_traceFile.backup(backupName, 0);
 		} catch (Throwable e) {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
@@ -612,6 +627,18 @@ public class HntrPureTrace implements HntrTrace {
 		}
 		return ec;
 
+	}
+
+	/**
+	 * 世代番号を付けたバックアップファイル名を返します。
+	 * 最大世代数が11以上のときは、その桁数まで0で埋めます。
+	 */
+	private String backupGenName(String backupName, int generation,
+			int maxBackupGeneration) {
+		int digits = Integer.toString(maxBackupGeneration > 10
+				? maxBackupGeneration : generation).length();
+		return m_format.addDecWithZero(generation,
+				new StringBuffer(backupName), digits).toString();
 	}
 
 	/**

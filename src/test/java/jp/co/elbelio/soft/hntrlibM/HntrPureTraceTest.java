@@ -308,6 +308,21 @@ class HntrPureTraceTest {
 	}
 
 	@Test
+	void backupGenerationsKeepAtMostTheCount() throws Exception {
+		HntrPureTrace trace = started("T", 2, 4096, 0);
+		for (int i = 1; i <= 4; i++) {
+			assertNull(trace.putWithId(0, "pos", "backup " + i));
+			assertNull(trace.traceBackup(path("bk.log"), 3));
+		}
+		assertNull(trace.traceBackup(path("gen.log"), 20));
+		assertNull(trace.endTrace());
+		assertTrue(exists("bk.log2") && exists("bk.log3"));
+		assertFalse(exists("bk.log4") || exists("bk.log"));
+		assertTrue(read("bk.log1").contains("backup 4"));
+		assertTrue(exists("gen.log01"));
+	}
+
+	@Test
 	void clearKeepsTheNewestOrDeletesTheOld() throws Exception {
 		long now = System.currentTimeMillis();
 		for (int i = 1; i <= 3; i++) {
