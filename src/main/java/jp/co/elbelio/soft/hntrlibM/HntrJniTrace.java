@@ -438,6 +438,7 @@ public class HntrJniTrace implements HntrTrace
             jni_setFileThreshold(m_jniInstance, m_fileThreshold);
             jni_setShmThreshold(m_jniInstance, m_shmThreshold);
             m_appNameBytes = sysNameb;
+            m_mode = mode;
             m_isInitialized = true;
             return null;
         } catch (Throwable t){
