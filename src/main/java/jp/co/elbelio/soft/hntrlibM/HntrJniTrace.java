@@ -573,7 +573,7 @@ public class HntrJniTrace implements HntrTrace
     /**
      * Forced writing-out of messages retained in the buffers.
      */
-    public HntrErrCode flushBuffer()
+    public synchronized HntrErrCode flushBuffer()
     {
         try{
             if(!m_isInitialized) {
