@@ -87,7 +87,7 @@ class HntrFnameFilter implements FilenameFilter
             if((i + 1) > size){
                 return false;
             } else if((i + 1) == size) {
-                if((i + 1) == fpattern.length()){
+                if(isFnmatch("", fpattern.substring(i + 1))){
                     return true;
                 } else {
                     return false;
@@ -101,8 +101,8 @@ class HntrFnameFilter implements FilenameFilter
         } else {
             /* '*' case */
             if(i >= size){
-                /* File name ends at the '*': matches only if '*' is last */
-                return (iStar + 1 == fpattern.length());
+                /* File name ends at the '*': matches only if the rest matches nothing */
+                return isFnmatch("", fpattern.substring(i + 1));
             }  else if((i + 1) == (fpattern.length())){
                 /* i.e. hoge*'\0' */
                 return true;
