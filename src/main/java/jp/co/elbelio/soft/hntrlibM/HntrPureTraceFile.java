@@ -924,6 +924,11 @@ final class HntrPureTraceFile {
                 try {
                     Thread.sleep(m_lockRetryInterval);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return new HntrErrCode("",
+                                           HntrErrCode.cs_errPos[22],
+                                           0,
+                                           16);
                 }
                 m_lock = m_managerChannel.tryLock();
                 if (m_lock != null && m_lock.isValid()) {
