@@ -35,7 +35,7 @@ public class HntrPureTrace implements HntrTrace {
 
 	private String m_encoding;
 	private HntrTraceFormat m_format = new HntrTraceFormat(DATE_FORMAT);
-	private HntrPureTraceFileHeadGentorImpl m_headerGenerator;
+	private HntrPureTraceFileHeaderGeneratorImpl m_headerGenerator;
 	private HntrPureTraceFile m_traceFile;
 
 	/**
@@ -54,7 +54,7 @@ public class HntrPureTrace implements HntrTrace {
 		}
 		m_encoding = encoding;
 
-		m_headerGenerator = new HntrPureTraceFileHeadGentorImpl(
+		m_headerGenerator = new HntrPureTraceFileHeaderGeneratorImpl(
 				m_format, encoding);
 		m_traceFile = new HntrPureTraceFile(m_headerGenerator);
 	}
@@ -138,8 +138,7 @@ public class HntrPureTrace implements HntrTrace {
 						1);
 			}
 
-			HntrPureTraceFileHeadGentorImpl hg = m_headerGenerator;
-			hg.setApplicationName(m_appName = applName);
+			m_headerGenerator.setApplicationName(m_appName = applName);
 
 			m_msgCount = 0;
 
@@ -661,8 +660,7 @@ public class HntrPureTrace implements HntrTrace {
 						"Unsupported Encoding.", 16,
 						23);
 			}
-			HntrPureTraceFileHeadGentorImpl hg = m_headerGenerator;
-			hg.setEncoding(m_encoding = encode);
+			m_headerGenerator.setEncoding(m_encoding = encode);
 			return null;
 		} catch (IllegalCharsetNameException e) {
 			return new HntrErrCode("HntrTrace.setEncoding",

@@ -15,7 +15,7 @@ class HntrEofTerminatedInputStreamTest {
 		for (String part : parts) {
 			data.write(part.getBytes(encoding));
 		}
-		data.write(new HntrPureTraceFileHeadGentorImpl(null, encoding)
+		data.write(new HntrPureTraceFileHeaderGeneratorImpl(null, encoding)
 				.generateEndOfTraceIndicator());
 		data.write("old line\r\n".getBytes(encoding));
 		HntrEofTerminatedInputStream in = new HntrEofTerminatedInputStream(

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-class HntrPureTraceFileHeadGentorImpl
+class HntrPureTraceFileHeaderGeneratorImpl
 		implements HntrPureTraceFileHeaderGenerator {
 
 	private String m_appName = "";
@@ -13,7 +13,7 @@ class HntrPureTraceFileHeadGentorImpl
 	private String m_encoding;
 	private byte[] m_eofBytes = null;
 
-	public HntrPureTraceFileHeadGentorImpl(HntrTraceFormat format,
+	public HntrPureTraceFileHeaderGeneratorImpl(HntrTraceFormat format,
 			String encoding) {
 		m_format = format;
 		m_encoding = encoding;
