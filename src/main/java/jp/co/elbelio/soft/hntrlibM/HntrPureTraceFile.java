@@ -33,31 +33,31 @@ final class HntrPureTraceFile {
         public int[] reserved;
 
         public boolean isExtensibleMode() {
-            return (mode & 0x01) != 0;
+            return (mode & Hntrlib.HNTR_EXTENSIBLE_FILE) != 0;
         }
 
         public boolean isInitializationMode() {
-            return (mode & 0x02)
+            return (mode & Hntrlib.HNTR_NOT_INITIALIZE_FILE)
                 == 0;
         }
 
         public boolean isCreateAtOnceMode() {
-            return (mode & 0x04)
+            return (mode & Hntrlib.HNTR_CREATE_FILES_ON_DEMAND)
                 == 0;
         }
 
         public boolean isFileHeaderOutputMode() {
-            return (mode & 0x08)
+            return (mode & Hntrlib.HNTR_NOT_OUTPUT_FILE_HEADER)
                 == 0;
         }
 
         public boolean isStartHeaderOutputMode() {
-            return (mode & 0x20)
+            return (mode & Hntrlib.HNTR_NOT_OUTPUT_START_HEADER)
                 == 0;
         }
 
         public boolean isLockEnabledMode() {
-            return (mode & 0x10)
+            return (mode & Hntrlib.HNTR_NO_EXCLUSION)
                 == 0;
         }
 
@@ -120,7 +120,7 @@ final class HntrPureTraceFile {
 
 
 
-        public synchronized HntrErrCode open(String baseFile, int cycle,
+    public synchronized HntrErrCode open(String baseFile, int cycle,
                                          int size) {
 
         if (m_isOpened) {
@@ -188,7 +188,7 @@ final class HntrPureTraceFile {
             }
 
             managerInit = managerInit
-                && (m_managerPath.length() == 0 ? true : false);
+                && m_managerPath.length() == 0;
             try {
                 m_managerMap = m_managerChannel.map(
                     FileChannel.MapMode.READ_WRITE,
@@ -281,7 +281,7 @@ final class HntrPureTraceFile {
 
             saveManagementInfo(info, true);
 
-            if ((m_mode & 0x20)
+            if ((m_mode & Hntrlib.HNTR_NOT_OUTPUT_START_HEADER)
                 == 0) {
                 errcode = write(m_headerGenerator.generateStartHeader(
                     cycle, size, originalMode), false);
@@ -299,7 +299,7 @@ final class HntrPureTraceFile {
         return null;
     }
 
-        public synchronized HntrErrCode close() {
+    public synchronized HntrErrCode close() {
 
         m_isOpened = false;
 
@@ -332,7 +332,7 @@ final class HntrPureTraceFile {
 
 
 
-        public synchronized HntrErrCode write(byte[] buf) {
+    public synchronized HntrErrCode write(byte[] buf) {
         if (!m_isOpened) {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[11],
@@ -439,7 +439,7 @@ final class HntrPureTraceFile {
 
 
 
-        public synchronized void flush() {
+    public synchronized void flush() {
         if (null != m_traceFile && null != m_traceMap) {
             m_traceMap.force();
         }
@@ -637,7 +637,7 @@ final class HntrPureTraceFile {
         return null;
     }
 
-        public synchronized HntrErrCode backup(String backupFile,
+    public synchronized HntrErrCode backup(String backupFile,
                                            int backupOption) {
         if (!m_isOpened) {
             return new HntrErrCode("",
@@ -736,7 +736,7 @@ final class HntrPureTraceFile {
             for (int i = 0; i < info.cycle - 1; i++) {
                 File archivePath = new File(m_basePath
                                             + info.index + ".log");
-                (info.index) = info.index % info.cycle + 1;
+                info.index = info.index % info.cycle + 1;
                 if (!archivePath.isFile() || !archivePath.canRead()) {
                     continue;
                 }
@@ -986,27 +986,27 @@ final class HntrPureTraceFile {
         return null;
     }
 
-        public long getLockSleepTime() {
+    public long getLockSleepTime() {
 
         return m_lockRetryInterval;
     }
 
-        public synchronized void setLockSleepTime(long milliTime) {
+    public synchronized void setLockSleepTime(long milliTime) {
 
         m_lockRetryInterval = Math.max(milliTime, 0);
     }
 
-        public int getLockRetryTimes() {
+    public int getLockRetryTimes() {
 
         return m_lockRetryTimes;
     }
 
-        public synchronized void setLockRetryTimes(int numbers) {
+    public synchronized void setLockRetryTimes(int numbers) {
 
         m_lockRetryTimes = Math.max(numbers, 1);
     }
 
-        public synchronized HntrErrCode setMode(int mode) {
+    public synchronized HntrErrCode setMode(int mode) {
         if (m_isOpened) {
             return new HntrErrCode("",
                                    "Can't change the mode with the logging running.",
@@ -1031,13 +1031,13 @@ final class HntrPureTraceFile {
 
     // The start-header bit always keeps this instance's own setting
     private void updateMode(int mode) {
-        m_mode = (mode & ~0x20)
-            | (m_mode & 0x20);
+        m_mode = (mode & ~Hntrlib.HNTR_NOT_OUTPUT_START_HEADER)
+            | (m_mode & Hntrlib.HNTR_NOT_OUTPUT_START_HEADER);
         m_lockEnabled = (m_mode
-                         & 0x10) == 0;
+                         & Hntrlib.HNTR_NO_EXCLUSION) == 0;
     }
 
-        public int getMode() {
+    public int getMode() {
 
         return m_mode;
     }
@@ -1045,11 +1045,11 @@ final class HntrPureTraceFile {
     private boolean isValidManagementInfo(ManagementInfo info) {
         return isValidMagic(info.magic)
             && (1 <= info.index && info.index <= info.cycle)
-            && (1 <= info.cycle
-                && info.cycle <= 64)
+            && (Hntrlib.MIN_ROTATION_CYCLE <= info.cycle
+                && info.cycle <= Hntrlib.MAX_ROTATION_CYCLE)
             && (0 <= info.offset)
-            && (4096 <= info.size
-                && info.size <= 16777216);
+            && (Hntrlib.MIN_FILE_SIZE <= info.size
+                && info.size <= Hntrlib.MAX_FILE_SIZE);
     }
 
     private void resetManagementInfo(ManagementInfo info) {
