@@ -62,7 +62,7 @@ public class HntrJniTrace implements HntrTrace
     public HntrJniTrace()
     {
         /* Initialize all members variables */
-        m_jniInstance = (long)0;;
+        m_jniInstance = 0;
         m_logLevel = 0;
         m_fileThreshold = 0;
         m_shmThreshold = 0;
@@ -102,7 +102,7 @@ public class HntrJniTrace implements HntrTrace
     public synchronized int setLogLevel(int logLevel)
     {
         int ret = m_logLevel;
-        if((-1 <= logLevel) && (logLevel <= 1000)) {
+        if((Hntrlib.TRACE_OFF <= logLevel) && (logLevel <= Hntrlib.LV_MAX)) {
             m_logLevel = logLevel;
         }
         if(m_isInitialized) {
@@ -130,7 +130,7 @@ public class HntrJniTrace implements HntrTrace
     public synchronized int setFileThreshold(int fileThreshold)
     {
         int ret = m_fileThreshold;
-        if((-1 <= fileThreshold) && (fileThreshold <= 1000)) {
+        if((Hntrlib.TRACE_OFF <= fileThreshold) && (fileThreshold <= Hntrlib.LV_MAX)) {
             m_fileThreshold = fileThreshold;
         }
         if(m_isInitialized) {
@@ -147,15 +147,15 @@ public class HntrJniTrace implements HntrTrace
      * Setting a severity threshold of messages that are to yield a shared-
      * memory storage. All the messages outputted by putWithId etc with
      * severity less than or equal to this value are stored in it.
-     * @param ShmThreshold One of -1 to 1000.
+     * @param shmThreshold One of -1 to 1000.
      * @return int Former threshold value.
      * @see jp.co.elbelio.soft.hntrlibM.HntrTrace.setShmThreshold.
      */
-    public synchronized int setShmThreshold(int ShmThreshold)
+    public synchronized int setShmThreshold(int shmThreshold)
     {
         int ret = m_shmThreshold;
-        if((-1 <= ShmThreshold) && (ShmThreshold <= 1000)) {
-            m_shmThreshold = ShmThreshold;
+        if((Hntrlib.TRACE_OFF <= shmThreshold) && (shmThreshold <= Hntrlib.LV_MAX)) {
+            m_shmThreshold = shmThreshold;
         }
         if(m_isInitialized) {
             try {
@@ -394,10 +394,10 @@ public class HntrJniTrace implements HntrTrace
                     9);
             }
             if((sysName == null)
-                || (nFile < 1)
-                || (nFile > 64)
-                || (nLine < 4096)
-                || (nLine > 16777216)
+                || (nFile < Hntrlib.MIN_ROTATION_CYCLE)
+                || (nFile > Hntrlib.MAX_ROTATION_CYCLE)
+                || (nLine < Hntrlib.MIN_FILE_SIZE)
+                || (nLine > Hntrlib.MAX_FILE_SIZE)
             ) {
                 return new HntrErrCode("HntrTrace.startTrace",
                     HntrErrCode.cs_errPos[1],
@@ -469,7 +469,7 @@ public class HntrJniTrace implements HntrTrace
             HntrErrCode ret = jni_endTrace(m_jniInstance);
             if(ret == null) {
                 /* Reset jniInstance after successfully ended  */
-                m_jniInstance = (long)0;
+                m_jniInstance = 0;
             } else {
                 ret.addApiNameAndId(
                     "HntrTrace.endTrace",
@@ -721,11 +721,11 @@ public class HntrJniTrace implements HntrTrace
         int lvFile = m_fileThreshold;
         int lvShm = m_shmThreshold;
         
-        if((lvLog != -1) && (lvLog >= severity)
+        if((lvLog != Hntrlib.TRACE_OFF) && (lvLog >= severity)
            && (
-               ((lvShm != -1) && (severity <= lvShm))
+               ((lvShm != Hntrlib.TRACE_OFF) && (severity <= lvShm))
                 ||
-               ((lvFile != -1) && (severity >= lvFile))
+               ((lvFile != Hntrlib.TRACE_OFF) && (severity >= lvFile))
             )) {
                return true;
         } else {

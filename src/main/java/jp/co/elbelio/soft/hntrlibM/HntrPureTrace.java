@@ -68,7 +68,7 @@ public class HntrPureTrace implements HntrTrace {
 	public synchronized int setLogLevel(int level) {
 		int prevLevel = m_logLevel;
 
-		if (-1 <= level && level <= 1000) {
+		if (Hntrlib.TRACE_OFF <= level && level <= Hntrlib.LV_MAX) {
 			m_logLevel = level;
 		}
 		return prevLevel;
@@ -91,8 +91,8 @@ public class HntrPureTrace implements HntrTrace {
 	public synchronized int setFileThreshold(int threshold) {
 		int prevThreshold = m_fileThreshold;
 
-		if (-1 <= threshold
-				&& threshold <= 1000) {
+		if (Hntrlib.TRACE_OFF <= threshold
+				&& threshold <= Hntrlib.LV_MAX) {
 			m_fileThreshold = threshold;
 		}
 		return prevThreshold;
@@ -128,10 +128,10 @@ public class HntrPureTrace implements HntrTrace {
 						9);
 
 			} else if (applName == null || baseName == null ||
-					fileNum < 1 ||
-					64 < fileNum ||
-					fileSize < 4096 ||
-					16777216 < fileSize) {
+					fileNum < Hntrlib.MIN_ROTATION_CYCLE ||
+					Hntrlib.MAX_ROTATION_CYCLE < fileNum ||
+					fileSize < Hntrlib.MIN_FILE_SIZE ||
+					Hntrlib.MAX_FILE_SIZE < fileSize) {
 				return new HntrErrCode(HntrErrCode.cs_apiName[6],
 						HntrErrCode.cs_errPos[1],
 						5,
@@ -438,10 +438,10 @@ public class HntrPureTrace implements HntrTrace {
 			}
 
 			// 更新日時の新しい順に並べる
-			List olderFirsted = new LinkedList();
+			List newerFirst = new LinkedList();
 
 			for (int i = 0; i < files.length; i++) {
-				ListIterator sortedIt = olderFirsted.listIterator();
+				ListIterator sortedIt = newerFirst.listIterator();
 				while (sortedIt.hasNext()) {
 					File prev = (File) sortedIt.next();
 					if (files[i].lastModified() > prev.lastModified()) {
@@ -454,7 +454,7 @@ public class HntrPureTrace implements HntrTrace {
 			
 			boolean allDeleted = true;
 			int fileCount = 0;
-			for (Iterator it = olderFirsted.iterator(); it.hasNext();) {
+			for (Iterator it = newerFirst.iterator(); it.hasNext();) {
 				File file = (File) it.next();
 				if (file.isFile()) {
 					fileCount++;
@@ -768,9 +768,9 @@ public class HntrPureTrace implements HntrTrace {
 	
 	private boolean isLevelOk(int msgLevel) {
 		int logLevel = m_logLevel;
-		int fileThreashold = m_fileThreshold;
-		if (logLevel == -1 || fileThreashold == -1 ||
-				logLevel < msgLevel || msgLevel < fileThreashold) {
+		int fileThreshold = m_fileThreshold;
+		if (logLevel == Hntrlib.TRACE_OFF || fileThreshold == Hntrlib.TRACE_OFF ||
+				logLevel < msgLevel || msgLevel < fileThreshold) {
 			return false;
 		}
 		return true;
@@ -825,11 +825,7 @@ public class HntrPureTrace implements HntrTrace {
 				System.arraycopy(rc, 0, bytes,
 						pre.length + body.length, rc.length);
 			}
-			HntrErrCode ers = m_traceFile.write(bytes);
-			if (ers == null) {
-				return null;
-			}
-			return ers;
+			return m_traceFile.write(bytes);
 
 		} catch (Throwable e) {
 
