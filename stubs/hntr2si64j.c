@@ -62,7 +62,7 @@ static jint setLock(JNIEnv *env, jlong inst, int which, jlong value)
 }
 
 JNIEXPORT jobject JNICALL FN(startTrace)(JNIEnv *env, jobject self,
-    jbyteArray appName, jbyteArray jobName, jint nFile, jint nLine,
+    jbyteArray appName, jbyteArray baseName, jint nFile, jint fileSize,
     jint mode, jint internalOption)
 {
     jobject engine = newEngine(env);
@@ -76,7 +76,7 @@ JNIEXPORT jobject JNICALL FN(startTrace)(JNIEnv *env, jobject self,
     }
     ret = (*env)->CallObjectMethod(env, engine,
         method(env, "startTrace", "(" STR STR "III)" ERR_CODE),
-        toString(env, appName), toString(env, jobName), nFile, nLine, mode);
+        toString(env, appName), toString(env, baseName), nFile, fileSize, mode);
     if (ret == NULL) {
         jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self),
                                          "m_jniInstance", "J");

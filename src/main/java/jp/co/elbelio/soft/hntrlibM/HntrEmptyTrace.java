@@ -39,23 +39,23 @@ public class HntrEmptyTrace implements HntrTrace {
     /**
      * <T_M_START_TRACE>
      */
-    public HntrErrCode startTrace(String i_aplicationShortName,
-					 String i_aplicationTraceDir, int i_bufLineArea, int i_bufSmallLevel) {
+    public HntrErrCode startTrace(String i_applName,
+					 String i_baseName, int i_fileNum, int i_fileSize) {
     	return null;
     }
-    public HntrErrCode startTrace2(String i_aplicationShortName,
-            String i_aplicationTraceDir, int i_bufLineArea, int i_bufSmallLevel) {
+    public HntrErrCode startTrace2(String i_applName,
+            String i_baseName, int i_fileNum, int i_fileSize) {
     	return null;
     }
     /**
      * <T_M_START_TRACE>
      */
-    public HntrErrCode startTrace(String i_aplicationShortName,
-					 String i_aplicationTraceDir, int i_bufLineArea, int i_bufSmallLevel, int i_lockMode) {
+    public HntrErrCode startTrace(String i_applName,
+					 String i_baseName, int i_fileNum, int i_fileSize, int i_mode) {
     	return null;
     }
-    public HntrErrCode startTrace2(String i_aplicationShortName,
-            String i_aplicationTraceDir, int i_bufLineArea, int i_bufSmallLevel, int i_lockMode) {
+    public HntrErrCode startTrace2(String i_applName,
+            String i_baseName, int i_fileNum, int i_fileSize, int i_mode) {
     	return null;
     }
     /**
@@ -68,43 +68,43 @@ public class HntrEmptyTrace implements HntrTrace {
     /**
      * <T_M_PUT_WITH_ID>
      */
-    public HntrErrCode putWithId(int i_traceId, String i_functionName,
-					 String i_logMessage) {
+    public HntrErrCode putWithId(int i_level, String i_pos,
+					 String i_msg) {
     	return null;
     }
     /**
      * <T_M_PUT_WITH_ID_MB>
      */
-    public HntrErrCode putWithIdMb(int i_traceId, String i_functionName,
-            String i_logMessage) {
+    public HntrErrCode putWithIdMb(int i_level, String i_pos,
+            String i_msg) {
     	return null;
     }
     /**
      * <T_M_PUT_WITH_ID_EX>
      */
-    public HntrErrCode putWithIdEx(int i_traceId, String i_functionName,
-					 String i_attribute, String i_traceBuf) {
+    public HntrErrCode putWithIdEx(int i_level, String i_appName,
+					 String i_pos, String i_msg) {
     	return null;
     }
     /**
      * <T_M_PUT_WITH_ID_EX_MB>
      */
-    public HntrErrCode putWithIdExMb(int i_traceId, String i_functionName,
-            String i_attribute, String i_traceBuf) {
+    public HntrErrCode putWithIdExMb(int i_level, String i_appName,
+            String i_pos, String i_msg) {
     	return null;
     }
     /**
      * <T_M_PUT_WITH_MSG_TYPE>
      */
-    public HntrErrCode putWithMsgType(int i_traceId, String i_functionName,
-					 String i_FunctionNameThreadIdFmt, String i_threadId, String i_message) {
+    public HntrErrCode putWithMsgType(int i_level, String i_appName,
+					 String i_pos, String i_msgType, String i_msg) {
     	return null;
     }
     /**
      * <T_M_PUT_WITH_MSG_TYPE_MB>
      */
-    public HntrErrCode putWithMsgTypeMb(int i_traceId, String i_functionName,
-					 String i_FunctionNameThreadIdFmt, String i_threadId, String i_message) {
+    public HntrErrCode putWithMsgTypeMb(int i_level, String i_appName,
+					 String i_pos, String i_msgType, String i_msg) {
 	    return null;
     }
 
@@ -122,10 +122,10 @@ public class HntrEmptyTrace implements HntrTrace {
     /**
      * <T_M_TRACE_BACKUP>
      */
-    public HntrErrCode traceBackup(String i_ecnStatus) {
+    public HntrErrCode traceBackup(String i_backupName) {
     	return null;
     }
-    public HntrErrCode traceBackup(String i_ecnStatus, int is_backUpGen) {
+    public HntrErrCode traceBackup(String i_backupName, int i_maxBackupGeneration) {
     	return null;
     }
 

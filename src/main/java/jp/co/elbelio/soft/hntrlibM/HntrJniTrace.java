@@ -48,12 +48,12 @@ public class HntrJniTrace implements HntrTrace
     private native int jni_setLockSleepTime(long jniInstance, long lockSleepTime);
     private native int jni_setLockRetryTimes(long jniInstance, int lockRetryTimes);
     private native HntrErrCode jni_startTrace(
-        byte[] appName, byte[] jobName, int nFile, int nLine, int mode, int internalOption);
+        byte[] appName, byte[] baseName, int nFile, int fileSize, int mode, int internalOption);
     private native HntrErrCode jni_endTrace(long jniInstance);
     private native HntrErrCode jni_putMsg(long jniInstance, int severity, byte[] sysName,
                                           byte[] msgId, byte[] msgType, byte[] msg);
     private native HntrErrCode jni_flushBuffer(long jniInstance);
-    private native HntrErrCode jni_traceBackup(long jniInstance, byte[] path, int delInterval);
+    private native HntrErrCode jni_traceBackup(long jniInstance, byte[] path, int maxBackupGeneration);
     private native HntrErrCode jni_chFileAttr(long jniInstance, int attribute);
     private static native HntrErrCode jni_logFileClearByNum(byte[] path, int maxNum);
     private static native HntrErrCode jni_logFileClearByTime(byte[] path, int maxTimes);
@@ -322,23 +322,23 @@ public class HntrJniTrace implements HntrTrace
     /**
      * Starting tracing with the current mode.
      * @param sysName Name of calling (starting) program.
-     * @param jobName Name of trace mechanism.
+     * @param baseName Base name of the trace files.
      * @param nFile   Number of files composing the trace.
-     * @param nLine   Number of lines in a file.
+     * @param fileSize Size of a file in bytes.
      * @see jp.co.elbelio.soft.hntrlibM.HntrTrace.startTrace(java.lang.String, java.lang.String, int, int).
      */
-    public HntrErrCode startTrace(String sysName, String jobName, int nFile, int nLine)
+    public HntrErrCode startTrace(String sysName, String baseName, int nFile, int fileSize)
     {
-        return startTrace(sysName, jobName, nFile, nLine, m_mode);
+        return startTrace(sysName, baseName, nFile, fileSize, m_mode);
     }
     
     /**
      * Starting tracing. This can be recalled after endTrace if needed.
      * The lock settings are passed to the native layer before it starts.
      * @param sysName Name of calling (starting) program.
-     * @param jobName Name of trace mechanism.
+     * @param baseName Base name of the trace files.
      * @param nFile   Number of files composing the trace (1 to 64).
-     * @param nLine   Number of lines in a file (4096 to 16777216).
+     * @param fileSize Size of a file in bytes (4096 to 16777216).
      * @param mode    Initial setting value of m_mode.
      * @return HntrErrCode null: Succeeded<br>
      *                     Else: Error.
@@ -346,20 +346,20 @@ public class HntrJniTrace implements HntrTrace
      * @see HntrJniTrace#setLockSleepTime
      * @see HntrJniTrace#setLockRetryTimes.
      */
-    public HntrErrCode startTrace(String sysName, String jobName, int nFile, int nLine, int mode)
+    public HntrErrCode startTrace(String sysName, String baseName, int nFile, int fileSize, int mode)
     {
-        return doStartTrace(sysName, jobName, nFile, nLine, mode, START_NO_INTERNAL_OPTION);
+        return doStartTrace(sysName, baseName, nFile, fileSize, mode, START_NO_INTERNAL_OPTION);
     }
     
-    public HntrErrCode startTrace2(String sysName, String jobName, int nFile, int nLine)
+    public HntrErrCode startTrace2(String sysName, String baseName, int nFile, int fileSize)
     {
-        return startTrace2(sysName, jobName, nFile, nLine, m_mode);
+        return startTrace2(sysName, baseName, nFile, fileSize, m_mode);
     }
     
-    public HntrErrCode startTrace2(String sysName, String jobName, int nFile, int nLine, int mode)
+    public HntrErrCode startTrace2(String sysName, String baseName, int nFile, int fileSize, int mode)
     {
         HntrErrCode ret = doStartTrace(
-            sysName, jobName, nFile, nLine, mode,
+            sysName, baseName, nFile, fileSize, mode,
             START2_IGNORE_ERROR_AT_UNIFIED_TRACE);
         if(ret != null) {
             ret.addApiNameAndId(
@@ -374,9 +374,9 @@ public class HntrJniTrace implements HntrTrace
      * startTrace() and startTrace2().
      *
      * @param sysName
-     * @param jobName
+     * @param baseName
      * @param nFile
-     * @param nLine
+     * @param fileSize
      * @param mode Initial setting value of m_mode.
      * @param internalOption Initial setting value of internalOption.
      * @return
@@ -384,7 +384,7 @@ public class HntrJniTrace implements HntrTrace
      * @see HntrJniTrace#startTrace2(String, String, int, int, int)
      */
     private synchronized HntrErrCode doStartTrace(
-        String sysName, String jobName, int nFile, int nLine, int mode, int internalOption)
+        String sysName, String baseName, int nFile, int fileSize, int mode, int internalOption)
     {
         try {
             if(m_isInitialized) {
@@ -396,8 +396,8 @@ public class HntrJniTrace implements HntrTrace
             if((sysName == null)
                 || (nFile < Hntrlib.MIN_ROTATION_CYCLE)
                 || (nFile > Hntrlib.MAX_ROTATION_CYCLE)
-                || (nLine < Hntrlib.MIN_FILE_SIZE)
-                || (nLine > Hntrlib.MAX_FILE_SIZE)
+                || (fileSize < Hntrlib.MIN_FILE_SIZE)
+                || (fileSize > Hntrlib.MAX_FILE_SIZE)
             ) {
                 return new HntrErrCode("HntrTrace.startTrace",
                     HntrErrCode.cs_errPos[1],
@@ -413,18 +413,18 @@ public class HntrJniTrace implements HntrTrace
                     22);
             }
             /*
-             * The system name uses the configured encoding; the job name
+             * The system name uses the configured encoding; the base name
              * uses Java's default encoding.
              */
             byte[] sysNameb = encodeToBytes(sysName);
-            byte[] jobNameb = (jobName==null)?null:jobName.getBytes();
+            byte[] baseNameb = (baseName==null)?null:baseName.getBytes();
             synchronized(cs_locker) {
                 // Configure global lock values before startTrace()
                 jni_setLockBlockTime(0, m_lockBlockTime);
                 jni_setLockSleepTime(0, m_lockSleepTime);
                 jni_setLockRetryTimes(0, m_lockRetryTimes);
                 
-                HntrErrCode ret = jni_startTrace(sysNameb, jobNameb, nFile, nLine, mode, internalOption);
+                HntrErrCode ret = jni_startTrace(sysNameb, baseNameb, nFile, fileSize, mode, internalOption);
                 if(ret != null) {
                     ret.addApiNameAndId(
                         "HntrTrace.startTrace",
@@ -600,7 +600,7 @@ public class HntrJniTrace implements HntrTrace
         return traceBackup(path, 0);
     }
     
-    public synchronized HntrErrCode traceBackup(String path, int day)
+    public synchronized HntrErrCode traceBackup(String path, int maxBackupGeneration)
     {
         try {
             if(!m_isInitialized) {
@@ -617,7 +617,7 @@ public class HntrJniTrace implements HntrTrace
             }
             String sanitizedPath = path.replace('/', File.separatorChar);
             byte[] pathBytes = new File(sanitizedPath).getAbsolutePath().getBytes();
-            HntrErrCode ret = jni_traceBackup(m_jniInstance, pathBytes, day);
+            HntrErrCode ret = jni_traceBackup(m_jniInstance, pathBytes, maxBackupGeneration);
             if(ret != null) {
                 ret.addApiNameAndId(
                     "HntrTrace.traceBackup",
