@@ -274,8 +274,8 @@ public class HntrJniTrace implements HntrTrace
         if(m_isInitialized) {
             return new HntrErrCode("HntrTrace.setMode",
                 "Can't change the mode with the logging running.",
-                19 /* setModeId */,
-                9);
+                HntrErrCode.MID_SET_MODE,
+                HntrErrCode.E_ILLEGAL_CALL);
         }
         m_mode = mode;
         return null;
@@ -308,14 +308,14 @@ public class HntrJniTrace implements HntrTrace
                 return null;
             } else {
                 return new HntrErrCode("HntrTrace.setEncoding",
-                    "Unsupported Encoding.", 16, 23);
+                    "Unsupported Encoding.", HntrErrCode.MID_SET_ENCODING, HntrErrCode.E_UNSUPPORTED_ENCODING);
             }
         } catch(IllegalCharsetNameException e) {
             return new HntrErrCode("HntrTrace.setEncoding",
-                "Unsupported Encoding.", 16, 23);
+                "Unsupported Encoding.", HntrErrCode.MID_SET_ENCODING, HntrErrCode.E_UNSUPPORTED_ENCODING);
         } catch(Throwable t) {
             return new HntrErrCode("HntrTrace.setEncoding",
-                t.getMessage(), 16, 8);
+                t.getMessage(), HntrErrCode.MID_SET_ENCODING, HntrErrCode.E_UNEXPECTED);
         }
     }
 
@@ -364,7 +364,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.startTrace2",
-                28 /* Start2Id */);
+                HntrErrCode.MID_START_TRACE2);
         }
         return ret;
     }
@@ -390,8 +390,8 @@ public class HntrJniTrace implements HntrTrace
             if(m_isInitialized) {
                 return new HntrErrCode("HntrTrace.startTrace",
                     HntrErrCode.cs_errPos[11],
-                    5 /* StartTraceId */,
-                    9);
+                    HntrErrCode.MID_START_TRACE,
+                    HntrErrCode.E_ILLEGAL_CALL);
             }
             if((sysName == null)
                 || (nFile < Hntrlib.MIN_ROTATION_CYCLE)
@@ -401,16 +401,16 @@ public class HntrJniTrace implements HntrTrace
             ) {
                 return new HntrErrCode("HntrTrace.startTrace",
                     HntrErrCode.cs_errPos[1],
-                    5 /* StartTraceId */,
-                    1);
+                    HntrErrCode.MID_START_TRACE,
+                    HntrErrCode.E_INVALID_ARGS);
             }
             
             if(!cs_isJniLoaded) {
                 return new HntrErrCode(
                     "HntrTrace.startTrace",
                     cs_errPos_JniNotAvailable,
-                    5 /* StartTraceId */,
-                    22);
+                    HntrErrCode.MID_START_TRACE,
+                    HntrErrCode.E_LOAD_JNI_LIBRARIES);
             }
             /*
              * The system name uses the configured encoding; the base name
@@ -428,7 +428,7 @@ public class HntrJniTrace implements HntrTrace
                 if(ret != null) {
                     ret.addApiNameAndId(
                         "HntrTrace.startTrace",
-                        5 /* StartTraceId */);
+                        HntrErrCode.MID_START_TRACE);
                     return ret;
                 }
             }
@@ -443,7 +443,7 @@ public class HntrJniTrace implements HntrTrace
             return null;
         } catch (Throwable t){
             return new HntrErrCode("HntrTrace.startTrace", t.getMessage(),
-            5, 8);
+            HntrErrCode.MID_START_TRACE, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -460,8 +460,8 @@ public class HntrJniTrace implements HntrTrace
             if(!m_isInitialized) {
                 return new HntrErrCode("HntrTrace.endTrace",
                 HntrErrCode.cs_errPos[11],
-                6 /* endTraceId */,
-                9);
+                HntrErrCode.MID_END_TRACE,
+                HntrErrCode.E_ILLEGAL_CALL);
             }
             
             m_isInitialized = false;
@@ -473,12 +473,12 @@ public class HntrJniTrace implements HntrTrace
             } else {
                 ret.addApiNameAndId(
                     "HntrTrace.endTrace",
-                    6 /* endTraceId */);
+                    HntrErrCode.MID_END_TRACE);
             }
             return ret;
         } catch (Throwable t) {
             return new HntrErrCode("HntrTrace.endTrace", t.getMessage(),
-            6, 8);
+            HntrErrCode.MID_END_TRACE, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -498,7 +498,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithId",
-                7 /* PutWithIdId */);
+                HntrErrCode.MID_PUT_WITH_ID);
         }
         return ret;
     }
@@ -519,7 +519,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithIdMb",
-                8 /* PutWithIdMbId */);
+                HntrErrCode.MID_PUT_WITH_ID_MB);
         }
         return ret;
     }
@@ -530,7 +530,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithIdEx",
-                9 /* PutWithIdExId */);
+                HntrErrCode.MID_PUT_WITH_ID_EX);
         }
         return ret;
     }
@@ -541,7 +541,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithIdExMb",
-                10 /* PutWithIdExMbId */);
+                HntrErrCode.MID_PUT_WITH_ID_EX_MB);
         }
         return ret;
     }
@@ -553,7 +553,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithMsgType",
-                11 /* PutWithMsgTypeId */);
+                HntrErrCode.MID_PUT_WITH_MSG_TYPE);
         }
         return ret;
     }
@@ -565,7 +565,7 @@ public class HntrJniTrace implements HntrTrace
         if(ret != null) {
             ret.addApiNameAndId(
                 "HntrTrace.putWithMsgTypeMb",
-                12 /* PutWithMsgTypeMbId */);
+                HntrErrCode.MID_PUT_WITH_MSG_TYPE_MB);
         }
         return ret;
     }
@@ -579,19 +579,19 @@ public class HntrJniTrace implements HntrTrace
             if(!m_isInitialized) {
                 return new HntrErrCode("HntrTrace.flushBuffer",
                 HntrErrCode.cs_errPos[11 /* NotInitialized */],
-                25 /* flushBufferId */,
-                9);
+                HntrErrCode.MID_FLUSH_BUFFER,
+                HntrErrCode.E_ILLEGAL_CALL);
             }
             HntrErrCode ret = jni_flushBuffer(m_jniInstance);
             if(ret != null) {
                 ret.addApiNameAndId(
                     "HntrTrace.flushBuffer",
-                    25 /* flushBufferId */);
+                    HntrErrCode.MID_FLUSH_BUFFER);
             }
             return ret;
         } catch (Throwable t) {
             return new HntrErrCode("HntrTrace.flushBuffer", t.getMessage(),
-            25, 8);
+            HntrErrCode.MID_FLUSH_BUFFER, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -606,14 +606,14 @@ public class HntrJniTrace implements HntrTrace
             if(!m_isInitialized) {
                 return new HntrErrCode("HntrTrace.traceBackup",
                 HntrErrCode.cs_errPos[11 /* NotInitialized */],
-                15 /* zipId */,
-                9);
+                HntrErrCode.MID_TRACE_BACKUP,
+                HntrErrCode.E_ILLEGAL_CALL);
             }
             if(path == null) {
                 return new HntrErrCode("HntrTrace.traceBackup",
                 HntrErrCode.cs_errPos[1],
-                15 /* zipId */,
-                1);
+                HntrErrCode.MID_TRACE_BACKUP,
+                HntrErrCode.E_INVALID_ARGS);
             }
             String sanitizedPath = path.replace('/', File.separatorChar);
             byte[] pathBytes = new File(sanitizedPath).getAbsolutePath().getBytes();
@@ -621,12 +621,12 @@ public class HntrJniTrace implements HntrTrace
             if(ret != null) {
                 ret.addApiNameAndId(
                     "HntrTrace.traceBackup",
-                    15 /* zipId */);
+                    HntrErrCode.MID_TRACE_BACKUP);
             }
             return ret;
         } catch(Throwable t) {
             return new HntrErrCode("HntrTrace.traceBackup", t.getMessage(),
-            15, 8);
+            HntrErrCode.MID_TRACE_BACKUP, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -636,19 +636,19 @@ public class HntrJniTrace implements HntrTrace
             if(!m_isInitialized) {
                 return new HntrErrCode("HntrTrace.chFileAttr",
                 HntrErrCode.cs_errPos[11],
-                18 /* chFileAttrId */,
-                9);
+                HntrErrCode.MID_CH_FILE_ATTR,
+                HntrErrCode.E_ILLEGAL_CALL);
             }
             HntrErrCode ret = jni_chFileAttr(m_jniInstance, attr);
             if(ret != null) {
                 ret.addApiNameAndId(
                     "HntrTrace.chFileAttr",
-                    18 /* chFileAttrId */);
+                    HntrErrCode.MID_CH_FILE_ATTR);
             }
             return ret;
         } catch(Throwable t) {
             return new HntrErrCode("HntrTrace.chFileAttr", t.getMessage(),
-            18, 8);
+            HntrErrCode.MID_CH_FILE_ATTR, HntrErrCode.E_UNEXPECTED);
         }
     }
 
@@ -657,7 +657,7 @@ public class HntrJniTrace implements HntrTrace
         try {
             if((logFilesPattern == null) || (numFiles < 0)) {
                 return new HntrErrCode("HntrTrace.logFileClearByNum",
-                    HntrErrCode.cs_errPos[1], 13 /* lcNumId */, 1);
+                    HntrErrCode.cs_errPos[1], HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM, HntrErrCode.E_INVALID_ARGS);
             }
             String sanitizedPath = logFilesPattern.replace('/', File.separatorChar);
             byte[] filesPattern = new File(sanitizedPath).getAbsolutePath().getBytes();
@@ -667,19 +667,19 @@ public class HntrJniTrace implements HntrTrace
                 if(ret != null) {
                     ret.addApiNameAndId(
                         "HntrTrace.logFileClearByNum",
-                        13 /* lcNumId */);
+                        HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM);
                 }
                 return ret;
             } else {
                 return new HntrErrCode(
                     "HntrTrace.logFileClearByNum",
                     cs_errPos_JniNotAvailable,
-                    13 /* lcNumId */,
-                    22);
+                    HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM,
+                    HntrErrCode.E_LOAD_JNI_LIBRARIES);
             }
         } catch(Throwable t) {
             return new HntrErrCode("HntrTrace.logFileClearByNum", t.getMessage(),
-                13, 8);
+                HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -689,7 +689,7 @@ public class HntrJniTrace implements HntrTrace
         try {
             if((logFilesPattern == null) || (seconds < 0)) {
                 return new HntrErrCode("HntrTrace.logFileClearByTime",
-                HntrErrCode.cs_errPos[1], 14, 1);
+                HntrErrCode.cs_errPos[1], HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME, HntrErrCode.E_INVALID_ARGS);
             }
             String sanitizedPath = logFilesPattern.replace('/', File.separatorChar);
             byte[] filesPattern = new File(sanitizedPath).getAbsolutePath().getBytes();
@@ -699,19 +699,19 @@ public class HntrJniTrace implements HntrTrace
                 if(ret != null) {
                     ret.addApiNameAndId(
                         "HntrTrace.logFileClearByTime",
-                        14 /* lcTimeId */);
+                        HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME);
                 }
                 return ret;
             } else {
                 return new HntrErrCode(
                     "HntrTrace.logFileClearByTime",
                     cs_errPos_JniNotAvailable,
-                    14 /* lcTimeId */,
-                    22);
+                    HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME,
+                    HntrErrCode.E_LOAD_JNI_LIBRARIES);
             }
         } catch(Throwable t) {
             return new HntrErrCode("HntrTrace.logFileClearByTime", t.getMessage(),
-            14, 8);
+            HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME, HntrErrCode.E_UNEXPECTED);
         }
     }
     
@@ -737,14 +737,14 @@ public class HntrJniTrace implements HntrTrace
     {
         try {
             if(!m_isInitialized) {
-                return new HntrErrCode("", HntrErrCode.cs_errPos[11], 0, 9);
+                return new HntrErrCode("", HntrErrCode.cs_errPos[11], 0, HntrErrCode.E_ILLEGAL_CALL);
             }
             
             if(!isLevelOk(severity)) {
                 return null;
             } else if(msgId == null
             || msg == null) {
-                return new HntrErrCode("", HntrErrCode.cs_errPos[1], 0, 1);
+                return new HntrErrCode("", HntrErrCode.cs_errPos[1], 0, HntrErrCode.E_INVALID_ARGS);
             } else {
                 byte[] sysNameb = (sysName==null)?m_appNameBytes:encodeToBytes(sysName);
                 byte[] msgIdb   = encodeToBytes(msgId);
@@ -753,7 +753,7 @@ public class HntrJniTrace implements HntrTrace
                 return jni_putMsg(m_jniInstance, severity, sysNameb, msgIdb, msgTypeb, msgb);
             }
         } catch(Throwable t) {
-            return new HntrErrCode("", t.getMessage(), 0, 8);
+            return new HntrErrCode("", t.getMessage(), 0, HntrErrCode.E_UNEXPECTED);
         }
     }
     

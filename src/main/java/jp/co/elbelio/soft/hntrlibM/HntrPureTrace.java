@@ -124,8 +124,8 @@ public class HntrPureTrace implements HntrTrace {
 			if (m_isInitialized) {
 				return new HntrErrCode(HntrErrCode.cs_apiName[6],
 						HntrErrCode.cs_errPos[11],
-						5,
-						9);
+						HntrErrCode.MID_START_TRACE,
+						HntrErrCode.E_ILLEGAL_CALL);
 
 			} else if (applName == null || baseName == null ||
 					fileNum < Hntrlib.MIN_ROTATION_CYCLE ||
@@ -134,8 +134,8 @@ public class HntrPureTrace implements HntrTrace {
 					Hntrlib.MAX_FILE_SIZE < fileSize) {
 				return new HntrErrCode(HntrErrCode.cs_apiName[6],
 						HntrErrCode.cs_errPos[1],
-						5,
-						1);
+						HntrErrCode.MID_START_TRACE,
+						HntrErrCode.E_INVALID_ARGS);
 			}
 
 			m_headerGenerator.setApplicationName(m_appName = applName);
@@ -146,7 +146,7 @@ public class HntrPureTrace implements HntrTrace {
 					baseName, fileNum, fileSize);
 			if (ec != null) {
 				ec.addApiNameAndId(HntrErrCode.cs_apiName[6],
-						5);
+						HntrErrCode.MID_START_TRACE);
 				return ec;
 			}
 
@@ -158,7 +158,7 @@ public class HntrPureTrace implements HntrTrace {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode(HntrErrCode.cs_apiName[6], e.getMessage(),
-					5, 8);
+					HntrErrCode.MID_START_TRACE, HntrErrCode.E_UNEXPECTED);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class HntrPureTrace implements HntrTrace {
 		HntrErrCode ec = startTrace(applName, baseName, fileNum, fileSize);
 		if (ec != null) {
 			ec.addApiNameAndId("HntrTrace.startTrace2",
-					28);
+					HntrErrCode.MID_START_TRACE2);
 		}
 		return ec;
 	}
@@ -200,13 +200,13 @@ public class HntrPureTrace implements HntrTrace {
 		if (m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[6],
 					HntrErrCode.cs_errPos[11],
-					5,
-					9);
+					HntrErrCode.MID_START_TRACE,
+					HntrErrCode.E_ILLEGAL_CALL);
 		}
 		HntrErrCode ec = setMode(mode);
 		if (ec != null) {
 			ec.addApiNameAndId("HntrTrace.startTrace",
-					5);
+					HntrErrCode.MID_START_TRACE);
 			return ec;
 		}
 
@@ -230,7 +230,7 @@ public class HntrPureTrace implements HntrTrace {
 		HntrErrCode ec = startTrace(applName, baseName, fileNum, fileSize, mode);
 		if (ec != null) {
 			ec.addApiNameAndId("HntrTrace.startTrace2",
-					28);
+					HntrErrCode.MID_START_TRACE2);
 		}
 		return ec;
 	}
@@ -244,7 +244,7 @@ public class HntrPureTrace implements HntrTrace {
 		if (!m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[7],
 					HntrErrCode.cs_errPos[11],
-					6, 9);
+					HntrErrCode.MID_END_TRACE, HntrErrCode.E_ILLEGAL_CALL);
 		}
 
 		m_isInitialized = false;
@@ -255,12 +255,12 @@ public class HntrPureTrace implements HntrTrace {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode(HntrErrCode.cs_apiName[7], e.getMessage(),
-					6, 8);
+					HntrErrCode.MID_END_TRACE, HntrErrCode.E_UNEXPECTED);
 		}
 
 		if (ec != null) {
 			ec.addApiNameAndId(HntrErrCode.cs_apiName[7],
-					6);
+					HntrErrCode.MID_END_TRACE);
 		}
 		return ec;
 	}
@@ -276,14 +276,14 @@ public class HntrPureTrace implements HntrTrace {
 
 		if (!m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[9],
-					HntrErrCode.cs_errPos[11], 7,
-					9);
+					HntrErrCode.cs_errPos[11], HntrErrCode.MID_PUT_WITH_ID,
+					HntrErrCode.E_ILLEGAL_CALL);
 		} else if (!isLevelOk(level)) {
 			return null;
 		}
 		HntrErrCode ec = putMsg(m_appName, pos, null, msg);
 		if (ec != null) {
-			ec.addApiNameAndId(HntrErrCode.cs_apiName[9], 7);
+			ec.addApiNameAndId(HntrErrCode.cs_apiName[9], HntrErrCode.MID_PUT_WITH_ID);
 		}
 		return ec;
 	}
@@ -298,7 +298,7 @@ public class HntrPureTrace implements HntrTrace {
 	public HntrErrCode putWithIdMb(int level, String pos, String msg) {
 		HntrErrCode ec = putWithId(level, pos, msg);
 		if (ec != null) {
-			ec.addApiNameAndId("HntrTrace.putWithIdMb", 8);
+			ec.addApiNameAndId("HntrTrace.putWithIdMb", HntrErrCode.MID_PUT_WITH_ID_MB);
 		}
 		return ec;
 	}
@@ -316,15 +316,15 @@ public class HntrPureTrace implements HntrTrace {
 
 		if (!m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[35],
-					HntrErrCode.cs_errPos[11], 9,
-					9);
+					HntrErrCode.cs_errPos[11], HntrErrCode.MID_PUT_WITH_ID_EX,
+					HntrErrCode.E_ILLEGAL_CALL);
 		} else if (!isLevelOk(level)) {
 			return null;
 		}
 		HntrErrCode ec = putMsg(appName, pos, null, msg);
 		if (ec != null) {
 			ec.addApiNameAndId(HntrErrCode.cs_apiName[35],
-					9);
+					HntrErrCode.MID_PUT_WITH_ID_EX);
 		}
 		return ec;
 	}
@@ -343,7 +343,7 @@ public class HntrPureTrace implements HntrTrace {
 		HntrErrCode ec = putWithIdEx(level, appName, pos, msg);
 		if (ec != null) {
 			ec.addApiNameAndId("HntrTrace.putWithIdExMb",
-					10);
+					HntrErrCode.MID_PUT_WITH_ID_EX_MB);
 		}
 		return ec;
 	}
@@ -363,8 +363,8 @@ public class HntrPureTrace implements HntrTrace {
 
 		if (!m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[36],
-					HntrErrCode.cs_errPos[11], 11,
-					9);
+					HntrErrCode.cs_errPos[11], HntrErrCode.MID_PUT_WITH_MSG_TYPE,
+					HntrErrCode.E_ILLEGAL_CALL);
 		} else if (!isLevelOk(level)) {
 			return null;
 		}
@@ -372,7 +372,7 @@ public class HntrPureTrace implements HntrTrace {
 		HntrErrCode ec = putMsg(appName, pos, msgType, msg);
 		if (ec != null) {
 			ec.addApiNameAndId(HntrErrCode.cs_apiName[36],
-					11);
+					HntrErrCode.MID_PUT_WITH_MSG_TYPE);
 		}
 		return ec;
 	}
@@ -393,7 +393,7 @@ public class HntrPureTrace implements HntrTrace {
 		HntrErrCode ec = putWithMsgType(level, appName, pos, msgType, msg);
 		if (ec != null) {
 			ec.addApiNameAndId("HntrTrace.putWithMsgTypeMb",
-					12);
+					HntrErrCode.MID_PUT_WITH_MSG_TYPE_MB);
 		}
 		return ec;
 	}
@@ -412,7 +412,7 @@ public class HntrPureTrace implements HntrTrace {
 			if (tarName == null || genNum < 0) {
 				return new HntrErrCode("HntrTrace.logFileClearByNum",
 						HntrErrCode.cs_errPos[1],
-						13, 1);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM, HntrErrCode.E_INVALID_ARGS);
 			}
 			// 区切り文字をプラットフォームに応じたものに変換する
 			tarName = tarName.replace('/', File.separatorChar);
@@ -423,8 +423,8 @@ public class HntrPureTrace implements HntrTrace {
 			if (dirSepIndex < 0) {
 				return new HntrErrCode("HntrTrace.logFileClearByNum",
 						HntrErrCode.cs_errPos[17],
-						13,
-						13);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM,
+						HntrErrCode.E_INVALID_PATH);
 			}
 			String dirName = tarName.substring(0, dirSepIndex + 1);
 			String fPrefix = tarName.substring(dirSepIndex + 1);
@@ -433,8 +433,8 @@ public class HntrPureTrace implements HntrTrace {
 
 			if (null == files) {
 				return new HntrErrCode("HntrTrace.logFileClearByNum",
-						HntrErrCode.cs_errPos[13], 13,
-						11);
+						HntrErrCode.cs_errPos[13], HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM,
+						HntrErrCode.E_FILE_NOT_FOUND);
 			}
 
 			// 更新日時の新しい順に並べる
@@ -468,15 +468,15 @@ public class HntrPureTrace implements HntrTrace {
 			} else {
 				return new HntrErrCode("HntrTrace.logFileClearByNum",
 						HntrErrCode.cs_errPos[8],
-						13,
-						7);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM,
+						HntrErrCode.E_FILE_DELETE);
 			}
 
 		} catch (Throwable e) {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode("HntrTrace.logFileClearByNum", e.getMessage(),
-					13, 8);
+					HntrErrCode.MID_LOG_FILE_CLEAR_BY_NUM, HntrErrCode.E_UNEXPECTED);
 		}
 
 	}
@@ -496,14 +496,14 @@ public class HntrPureTrace implements HntrTrace {
 			if (tarName == null || alivePeriod < 0) {
 				return new HntrErrCode("HntrTrace.logFileClearByTime",
 						HntrErrCode.cs_errPos[1],
-						14, 1);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME, HntrErrCode.E_INVALID_ARGS);
 			}
 			long current = System.currentTimeMillis();
 			long oldest = current - alivePeriod * 1000L;
 			if (oldest > current) {
 				return new HntrErrCode("HntrTrace.logFileClearByTime",
 						HntrErrCode.cs_errPos[1],
-						14, 1);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME, HntrErrCode.E_INVALID_ARGS);
 			}
 			// 区切り文字をプラットフォームに応じたものに変換する
 			tarName = tarName.replace('/', File.separatorChar);
@@ -514,8 +514,8 @@ public class HntrPureTrace implements HntrTrace {
 			if (dirSepIndex < 0) {
 				return new HntrErrCode("HntrTrace.logFileClearByTime",
 						HntrErrCode.cs_errPos[17],
-						14,
-						13);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME,
+						HntrErrCode.E_INVALID_PATH);
 			}
 
 			String dirName = tarName.substring(0, dirSepIndex + 1);
@@ -525,8 +525,8 @@ public class HntrPureTrace implements HntrTrace {
 
 			if (null == files) {
 				return new HntrErrCode("HntrTrace.logFileClearByTime",
-						HntrErrCode.cs_errPos[13], 14,
-						11);
+						HntrErrCode.cs_errPos[13], HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME,
+						HntrErrCode.E_FILE_NOT_FOUND);
 			}
 
 			boolean allDeleted = true;
@@ -542,15 +542,15 @@ public class HntrPureTrace implements HntrTrace {
 			} else {
 				return new HntrErrCode("HntrTrace.logFileClearByTime",
 						HntrErrCode.cs_errPos[8],
-						14,
-						7);
+						HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME,
+						HntrErrCode.E_FILE_DELETE);
 			}
 
 		} catch (Throwable e) {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode("HntrTrace.logFileClearByTime", e.getMessage(),
-					14, 8);
+					HntrErrCode.MID_LOG_FILE_CLEAR_BY_TIME, HntrErrCode.E_UNEXPECTED);
 		}
 
 	}
@@ -582,17 +582,17 @@ public class HntrPureTrace implements HntrTrace {
 
 		if (!m_isInitialized) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[14],
-					HntrErrCode.cs_errPos[11], 15,
-					9);
+					HntrErrCode.cs_errPos[11], HntrErrCode.MID_TRACE_BACKUP,
+					HntrErrCode.E_ILLEGAL_CALL);
 		} else if (backupName == null || maxBackupGeneration < 0) {
 			return new HntrErrCode(HntrErrCode.cs_apiName[14],
-					HntrErrCode.cs_errPos[1], 15,
-					1);
+					HntrErrCode.cs_errPos[1], HntrErrCode.MID_TRACE_BACKUP,
+					HntrErrCode.E_INVALID_ARGS);
 		}
 		HntrErrCode flshError = flushBuffer();
 		if (flshError != null) {
 			flshError.addApiNameAndId(HntrErrCode.cs_apiName[14],
-					15);
+					HntrErrCode.MID_TRACE_BACKUP);
 			return flshError;
 		}
 		HntrErrCode ec = null;
@@ -617,12 +617,12 @@ public class HntrPureTrace implements HntrTrace {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode(HntrErrCode.cs_apiName[14], e.getMessage(),
-					15, 8);
+					HntrErrCode.MID_TRACE_BACKUP, HntrErrCode.E_UNEXPECTED);
 		}
 
 		if (ec != null) {
 			ec.addApiNameAndId(HntrErrCode.cs_apiName[14],
-					15);
+					HntrErrCode.MID_TRACE_BACKUP);
 		}
 		return ec;
 
@@ -657,20 +657,20 @@ public class HntrPureTrace implements HntrTrace {
 
 			} else if (!Charset.isSupported(encode)) {
 				return new HntrErrCode("HntrTrace.setEncoding",
-						"Unsupported Encoding.", 16,
-						23);
+						"Unsupported Encoding.", HntrErrCode.MID_SET_ENCODING,
+						HntrErrCode.E_UNSUPPORTED_ENCODING);
 			}
 			m_headerGenerator.setEncoding(m_encoding = encode);
 			return null;
 		} catch (IllegalCharsetNameException e) {
 			return new HntrErrCode("HntrTrace.setEncoding",
-					"Unsupported Encoding.", 16,
-					23);
+					"Unsupported Encoding.", HntrErrCode.MID_SET_ENCODING,
+					HntrErrCode.E_UNSUPPORTED_ENCODING);
 		} catch (Throwable e) {
 			// どっからどんな例外が出るかが分らないので
 			// 想定外のエラーを拾ってから早期返却
 			return new HntrErrCode("HntrTrace.setEncoding", e.getMessage(),
-					16, 8);
+					HntrErrCode.MID_SET_ENCODING, HntrErrCode.E_UNEXPECTED);
 		}
 	}
 
@@ -691,8 +691,8 @@ public class HntrPureTrace implements HntrTrace {
 	public HntrErrCode chFileAttr(int accessMode) {
 
 		return new HntrErrCode(HntrErrCode.cs_apiName[37],
-				HntrErrCode.cs_errPos[28], 18,
-				21);
+				HntrErrCode.cs_errPos[28], HntrErrCode.MID_CH_FILE_ATTR,
+				HntrErrCode.E_NOT_IMPLEMENTED);
 	}
 	
 	private long m_lockBlockTime = 10L;
@@ -730,7 +730,7 @@ public class HntrPureTrace implements HntrTrace {
 	public synchronized HntrErrCode setMode(int mode) {
 		HntrErrCode ec = m_traceFile.setMode(mode);
 		if (ec != null) {
-			ec.addApiNameAndId("HntrTrace.setMode", 19);
+			ec.addApiNameAndId("HntrTrace.setMode", HntrErrCode.MID_SET_MODE);
 		}
 		return ec;
 	}
@@ -752,15 +752,15 @@ public class HntrPureTrace implements HntrTrace {
 		
 		if (!m_isInitialized) {
 			return new HntrErrCode("HntrTrace.flushBuffer",
-					HntrErrCode.cs_errPos[11], 25,
-					9);
+					HntrErrCode.cs_errPos[11], HntrErrCode.MID_FLUSH_BUFFER,
+					HntrErrCode.E_ILLEGAL_CALL);
 		}
 		
 		try {
 			m_traceFile.flush();
 		} catch (Throwable e) {
 			return new HntrErrCode("HntrTrace.flushBuffer", e.getMessage(),
-					25, 8);
+					HntrErrCode.MID_FLUSH_BUFFER, HntrErrCode.E_UNEXPECTED);
 		}
 
 		return null;
@@ -789,7 +789,7 @@ public class HntrPureTrace implements HntrTrace {
 			}
 			if (pos == null || msg == null) {
 				return new HntrErrCode("", HntrErrCode.cs_errPos[1],
-						0, 1);
+						0, HntrErrCode.E_INVALID_ARGS);
 			}
 			StringBuffer sb = new StringBuffer(100);
 			m_format.addDecWithZero(m_msgCount, sb, 4).append(' ');
@@ -832,7 +832,7 @@ public class HntrPureTrace implements HntrTrace {
 			// どっからどんな例外が出るかが分らないので、
 			// 妙な例外投げるより他の人のプログラムを動くようにしておく。
 			return new HntrErrCode("", e.getMessage(),
-					0, 8);
+					0, HntrErrCode.E_UNEXPECTED);
 		}
 	}
 	

@@ -127,7 +127,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[11],
                                    0,
-                                   9);
+                                   HntrErrCode.E_ILLEGAL_CALL);
         }
 
         int originalMode = m_mode;
@@ -148,7 +148,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[17],
                                    0,
-                                   13);
+                                   HntrErrCode.E_INVALID_PATH);
         }
         String dirStr = target.substring(0, pos + 1);
         String fileStr = target.substring(pos + 1);
@@ -159,12 +159,12 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[21],
                                    0,
-                                   15);
+                                   HntrErrCode.E_MAKE_DIR);
         } else if (!tmpDir.isDirectory()) {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[17],
                                    0,
-                                   13);
+                                   HntrErrCode.E_INVALID_PATH);
         }
 
         m_managerPath = new File(dirStr + "mmap", fileStr + ".mm");
@@ -175,7 +175,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[2],
                                    0,
-                                   2);
+                                   HntrErrCode.E_FILE_OPEN);
         }
 
         m_managerChannel = m_managerFile.getChannel();
@@ -200,14 +200,14 @@ final class HntrPureTraceFile {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[7],
                                        0,
-                                       6);
+                                       HntrErrCode.E_FILE_MAP_TO_MEMORY);
             } catch (IOException e) {
                 close();
 
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[7],
                                        0,
-                                       6);
+                                       HntrErrCode.E_FILE_MAP_TO_MEMORY);
             }
 
             ManagementInfo info;
@@ -319,7 +319,7 @@ final class HntrPureTraceFile {
                 errcode = new HntrErrCode("",
                                           HntrErrCode.cs_errPos[3],
                                           0,
-                                          3);
+                                          HntrErrCode.E_FILE_CLOSE);
             } finally {
                 m_managerFile = null;
                 m_managerChannel = null;
@@ -337,7 +337,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[11],
                                    0,
-                                   9);
+                                   HntrErrCode.E_ILLEGAL_CALL);
         }
 
         return write(buf, true);
@@ -451,7 +451,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[18],
                                    0,
-                                   8);
+                                   HntrErrCode.E_UNEXPECTED);
         }
         m_tracePath = new File(m_basePath + index + ".log");
         try {
@@ -465,7 +465,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[2],
                                    0,
-                                   2);
+                                   HntrErrCode.E_FILE_OPEN);
         }
 
         if (initOption && m_tracePath.length() < size) {
@@ -500,13 +500,13 @@ final class HntrPureTraceFile {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[7],
                                        0,
-                                       6);
+                                       HntrErrCode.E_FILE_MAP_TO_MEMORY);
             } catch (IOException e1) {
                 closeTraceFile();
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[7],
                                        0,
-                                       6);
+                                       HntrErrCode.E_FILE_MAP_TO_MEMORY);
             }
         }
 
@@ -532,7 +532,7 @@ final class HntrPureTraceFile {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[3],
                                        0,
-                                       3);
+                                       HntrErrCode.E_FILE_CLOSE);
             } finally {
                 m_traceFile = null;
                 m_traceChannel = null;
@@ -558,7 +558,7 @@ final class HntrPureTraceFile {
                     return new HntrErrCode("",
                                            HntrErrCode.cs_errPos[2],
                                            0,
-                                           2);
+                                           HntrErrCode.E_FILE_OPEN);
                 }
 
                 try {
@@ -576,7 +576,7 @@ final class HntrPureTraceFile {
                     return new HntrErrCode("",
                                            HntrErrCode.cs_errPos[4],
                                            0,
-                                           4);
+                                           HntrErrCode.E_FILE_WRITE);
                 } finally {
                     try {
 
@@ -586,7 +586,7 @@ final class HntrPureTraceFile {
                             new HntrErrCode("",
                                             HntrErrCode.cs_errPos[3],
                                             0,
-                                            3);
+                                            HntrErrCode.E_FILE_CLOSE);
                     }
                 }
             }
@@ -615,7 +615,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[14],
                                    0,
-                                   12);
+                                   HntrErrCode.E_FILE_SEEK);
         }
 
         try {
@@ -631,7 +631,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[4],
                                    0,
-                                   4);
+                                   HntrErrCode.E_FILE_WRITE);
         }
 
         return null;
@@ -643,14 +643,14 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[11],
                                    0,
-                                   9);
+                                   HntrErrCode.E_ILLEGAL_CALL);
         }
         if (backupOption != 0x00
             && backupOption != 0x10) {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[1],
                                    0,
-                                   1);
+                                   HntrErrCode.E_INVALID_ARGS);
         }
 
         FileOutputStream sendFile = null;
@@ -692,7 +692,7 @@ final class HntrPureTraceFile {
                     "",
                     HntrErrCode.cs_errPos[1],
                     0,
-                    1);
+                    HntrErrCode.E_INVALID_ARGS);
             }
             File formattedPath = (new File(target)).getAbsoluteFile();
             File formattedDir = formattedPath.getParentFile();
@@ -704,28 +704,28 @@ final class HntrPureTraceFile {
                             "",
                             "Failed at deleting a backup file",
                             0,
-                            7);
+                            HntrErrCode.E_FILE_DELETE);
                     }
                 } else if (formattedDir == null) {
                     return new HntrErrCode(
                         "",
                         HntrErrCode.cs_errPos[1],
                         0,
-                        1);
+                        HntrErrCode.E_INVALID_ARGS);
                 } else if (!formattedDir.exists()
                            && !formattedDir.mkdirs()) {
                     return new HntrErrCode(
                         "",
                         HntrErrCode.cs_errPos[21],
                         0,
-                        15);
+                        HntrErrCode.E_MAKE_DIR);
                 }
             } else {
                 return new HntrErrCode(
                     "",
                     HntrErrCode.cs_errPos[1],
                     0,
-                    1);
+                    HntrErrCode.E_INVALID_ARGS);
             }
             sendFile = new FileOutputStream(formattedPath);
 
@@ -783,7 +783,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    e.getMessage(),
                                    0,
-                                   8);
+                                   HntrErrCode.E_UNEXPECTED);
         } finally {
             unlock();
 
@@ -797,7 +797,7 @@ final class HntrPureTraceFile {
                         = new HntrErrCode("",
                                           e1.getMessage(),
                                           0,
-                                          8);
+                                          HntrErrCode.E_UNEXPECTED);
                 }
             }
             if (logFile != null) {
@@ -809,7 +809,7 @@ final class HntrPureTraceFile {
                         = new HntrErrCode("",
                                           e1.getMessage(),
                                           0,
-                                          8);
+                                          HntrErrCode.E_UNEXPECTED);
                 }
             }
             if (archiveFile != null) {
@@ -821,7 +821,7 @@ final class HntrPureTraceFile {
                         = new HntrErrCode("",
                                           e1.getMessage(),
                                           0,
-                                          8);
+                                          HntrErrCode.E_UNEXPECTED);
                 }
             }
             if (closeErrcode != null) {
@@ -903,19 +903,19 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[22],
                                    0,
-                                   16);
+                                   HntrErrCode.E_INTER_PROCESS_LOCK);
         } catch (OverlappingFileLockException e) {
 
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[22],
                                    0,
-                                   16);
+                                   HntrErrCode.E_INTER_PROCESS_LOCK);
         } catch (IOException e) {
 
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[22],
                                    0,
-                                   16);
+                                   HntrErrCode.E_INTER_PROCESS_LOCK);
         }
 
         int loopCount = 1;
@@ -928,7 +928,7 @@ final class HntrPureTraceFile {
                     return new HntrErrCode("",
                                            HntrErrCode.cs_errPos[22],
                                            0,
-                                           16);
+                                           HntrErrCode.E_INTER_PROCESS_LOCK);
                 }
                 m_lock = m_managerChannel.tryLock();
                 if (m_lock != null && m_lock.isValid()) {
@@ -940,19 +940,19 @@ final class HntrPureTraceFile {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[22],
                                        0,
-                                       16);
+                                       HntrErrCode.E_INTER_PROCESS_LOCK);
             } catch (OverlappingFileLockException e) {
 
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[22],
                                        0,
-                                       16);
+                                       HntrErrCode.E_INTER_PROCESS_LOCK);
             } catch (IOException e) {
 
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[22],
                                        0,
-                                       16);
+                                       HntrErrCode.E_INTER_PROCESS_LOCK);
             }
             loopCount++;
         }
@@ -960,7 +960,7 @@ final class HntrPureTraceFile {
         return new HntrErrCode("",
                                HntrErrCode.cs_errPos[22],
                                0,
-                               16);
+                               HntrErrCode.E_INTER_PROCESS_LOCK);
     }
 
     private synchronized HntrErrCode unlock() {
@@ -972,12 +972,12 @@ final class HntrPureTraceFile {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[22],
                                        0,
-                                       16);
+                                       HntrErrCode.E_INTER_PROCESS_LOCK);
             } catch (IOException e) {
                 return new HntrErrCode("",
                                        HntrErrCode.cs_errPos[22],
                                        0,
-                                       16);
+                                       HntrErrCode.E_INTER_PROCESS_LOCK);
             }
         }
 
@@ -1011,7 +1011,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    "Can't change the mode with the logging running.",
                                    0,
-                                   9);
+                                   HntrErrCode.E_ILLEGAL_CALL);
         }
 
         int modeMask = 0x3f;
@@ -1020,7 +1020,7 @@ final class HntrPureTraceFile {
             return new HntrErrCode("",
                                    HntrErrCode.cs_errPos[1],
                                    0,
-                                   1);
+                                   HntrErrCode.E_INVALID_ARGS);
         }
 
         m_mode = mode;
