@@ -128,7 +128,7 @@ class HntrEofTerminatedInputStream {
             }
         }
         int eofex = -1;
-        int stepp = 0;
+        int bomFirstOctet = 0;
         int octet;
         while (offset < buf.length && (octet = m_in.read()) != -1) {
             buf[offset] = (byte) octet;
@@ -164,20 +164,20 @@ class HntrEofTerminatedInputStream {
                         m_lastOctet = -1;
                         m_seqNulLen = 0;
                     }
-                } else if (m_lastOctet == LF && octet == 0xFE && stepp == 0xFF) {
+                } else if (m_lastOctet == LF && octet == 0xFE && bomFirstOctet == 0xFF) {
                     // LF後のBOM(FF FE)
-                    stepp = 0;
-                } else if (m_lastOctet == LF && octet == 0xFF && stepp == 0xFE) {
+                    bomFirstOctet = 0;
+                } else if (m_lastOctet == LF && octet == 0xFF && bomFirstOctet == 0xFE) {
                     // LF後のBOM(FE FF)
-                    stepp = 0;
+                    bomFirstOctet = 0;
                 } else if (m_lastOctet == LF && octet == 0xFE && m_seqNulLen+1 == m_seqNulLen_LF) {
                     // LF後のBOMの先頭バイト
                     m_seqNulLen = 0;
-                    stepp = octet;
+                    bomFirstOctet = octet;
                 } else if (m_lastOctet == LF && octet == 0xFF && m_seqNulLen+1 == m_seqNulLen_LF) {
                     // LF後のBOMの先頭バイト
                     m_seqNulLen = 0;
-                    stepp = octet;
+                    bomFirstOctet = octet;
                 } else if (m_lastOctet == LF && octet == EOF && m_seqNulLen == m_seqNulLen_LF) {
                     // LF後のEOF
                     eofex = offset;

@@ -1,7 +1,5 @@
 package jp.co.elbelio.soft.hntrlibM;
 
-import java.lang.reflect.Array;
-
 /**
  * <クラス名>
  *   HntrErrCode
@@ -517,7 +515,7 @@ public class HntrErrCode {
 			m_errJniApiId = (m_errPos >> 24) & 0xFF;
 			m_errJniCode  = (m_errPos & 0xFFFFFF);
 
-			if (m_errJniCode < 0 || m_errJniCode >= Array.getLength(cs_errPos)) {
+			if (m_errJniCode < 0 || m_errJniCode >= cs_errPos.length) {
 				m_errPosition = "Unexpected error is occurred.";
 				m_errCode     = E_UNEXPECTED;
 			} else {
@@ -528,11 +526,11 @@ public class HntrErrCode {
 	}
 
 	// JNI呼び出し前のエラーを設定する。
-	static HntrErrCode errorBeforeJNI(int m_errCode, int position){
+	static HntrErrCode errorBeforeJNI(int i_errCode, int position){
 
 		HntrErrCode errc = new HntrErrCode();
 		//errc.m_errCodeをセット
-		errc.m_errCode     = m_errCode;
+		errc.m_errCode     = i_errCode;
 		errc.m_errPosition = cs_errPos[position];
 
 		return errc;

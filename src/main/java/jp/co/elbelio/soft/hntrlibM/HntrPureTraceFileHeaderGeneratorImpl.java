@@ -60,25 +60,24 @@ class HntrPureTraceFileHeaderGeneratorImpl
 	}
 
 	private StringBuffer addFileHeader(StringBuffer buf) {
-		StringBuffer ret = buf;
-		ret.append("**** ");
+		buf.append("**** ");
 		m_format.adjustToLeft(
 				new StringBuffer().append(System.getProperty("os.name"))
 				.append(' ').append(System.getProperty("os.version"))
-				.toString(), ret, 60);
-		ret.append("                  ");
+				.toString(), buf, 60);
+		buf.append("                  ");
 		m_format.adjustToLeft("TZ=" +
 				TimeZone.getDefault().getID(),
-				ret, 32).append(' ');
-		m_format.addDate(new Date(), ret);
-		ret.append("\r\n");
+				buf, 32).append(' ');
+		m_format.addDate(new Date(), buf);
+		buf.append("\r\n");
 
 		// カラム見出し行
-		ret.append("     yyyy/mm/dd hh:mm:ss.sss");
-		ret.append("                      pid      tid      ");
-		ret.append("message-id            message(LANG=");
-		ret.append(Locale.getDefault().getLanguage());
-		ret.append(")\r\n");
+		buf.append("     yyyy/mm/dd hh:mm:ss.sss");
+		buf.append("                      pid      tid      ");
+		buf.append("message-id            message(LANG=");
+		buf.append(Locale.getDefault().getLanguage());
+		buf.append(")\r\n");
 
 		return buf;
 	}

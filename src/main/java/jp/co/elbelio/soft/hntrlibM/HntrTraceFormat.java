@@ -70,18 +70,15 @@ class HntrTraceFormat {
 	}
 
 	public static StringBuffer addDec(final int _integer, final StringBuffer _stringBuffer, final int _maxLength) {
-		final String string = Integer.toString(_integer);
-		return adjustToRight(string, _stringBuffer, _maxLength);
+		return adjustToRight(Integer.toString(_integer), _stringBuffer, _maxLength);
 	}
 	
 	public static StringBuffer addDecWithZero(final int _integer, final StringBuffer _stringBuffer, final int _maxLength) {
-		final String string = Integer.toString(_integer);
-		return padZero(string, _stringBuffer, _maxLength);
+		return padZero(Integer.toString(_integer), _stringBuffer, _maxLength);
 	}
 
 	public static StringBuffer addHexWithZero(final int _integer, final StringBuffer _stringBuffer, final int _maxLength) {
-		final String string = Integer.toHexString(_integer).toUpperCase();
-		return padZero(string, _stringBuffer, _maxLength);
+		return padZero(Integer.toHexString(_integer).toUpperCase(), _stringBuffer, _maxLength);
 	}
 	
 	public static StringBuffer addDate(final Date _date, final StringBuffer _stringBuffer, final String _pattern) {
